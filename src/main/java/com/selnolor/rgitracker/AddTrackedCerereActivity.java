@@ -177,7 +177,7 @@ public class AddTrackedCerereActivity extends AppCompatActivity
 		getSupportActionBar().setTitle(getString(R.string.title_activity_add_tracked_cerere));
 		// ProgressDialog-free setup order matters: the BCPI listener and year spinner are wired
 		// before the OCPI selection below triggers the cascade.
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		final SharedPreferences sp = getSharedPreferences("prefs_add_rgi", MODE_PRIVATE);
 

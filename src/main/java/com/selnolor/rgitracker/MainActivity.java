@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity
 		drawerLearned = sharedPreferences.getBoolean("navigation_drawer_learned", false);
 
 		drawerLayout = findViewById(R.id.drawer_layout);
-		drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
 		drawerToggle = new DrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open,
 				R.string.navigation_drawer_close);
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity
 				// and schedule the background check using the sync frequency preference (default
 				// "180").
 				navigationView.getMenu().performIdentifierAction(R.id.menu_curr_trackings, 0);
-				drawerLayout.h(navigationView);
+				drawerLayout.openDrawer(navigationView);
 				String frequency = PreferenceManager.getDefaultSharedPreferences(this)
 						.getString(getString(R.string.prefkey_sync_frequency), "180");
 				RgiUtils.scheduleDelayedCheck(this, frequency);
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity
 					public void run() {
 						// Posted so the toggle state is applied after the drawer layout has been
 						// laid out.
-						drawerToggle.a();
+						drawerToggle.syncState();
 					}
 				});
 	}
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity
 		// With no resolved or unresolved updates nothing is drawn and false is returned, so
 		// callers can tell whether badges appeared.
 		if (resolvedCount > 0 || unresolvedCount > 0) {
-			drawerLayout.h(navigationView);
+			drawerLayout.openDrawer(navigationView);
 		}
 		else {
 			return false;
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity
 				args.putInt("show_action_button", 1);
 				args.putBoolean("should_update", refreshOnStartup);
 				fragment = CereriFragment.newInstance(args);
-				fragment.b(true);
+				fragment.setHasOptionsMenu(true);
 				// Startup refresh applies only to the first time this list is opened.
 				refreshOnStartup = false;
 
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity
 				args.putInt("show_action_button", 2);
 				args.putBoolean("should_update", false);
 				fragment = CereriFragment.newInstance(args);
-				fragment.b(true);
+				fragment.setHasOptionsMenu(true);
 
 				actionLayout = MenuItemCompat.getActionView(item);
 				updatesCount = actionLayout.findViewById(R.id.tv_updates_count);
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity
 				args.putInt("show_action_button", 3);
 				args.putBoolean("should_update", false);
 				fragment = CereriFragment.newInstance(args);
-				fragment.b(true);
+				fragment.setHasOptionsMenu(true);
 				break;
 
 			case R.id.menu_about:
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		if (drawerLayout != null) {
-			drawerLayout.i(navigationView);
+			drawerLayout.closeDrawer(navigationView);
 		}
 
 
@@ -331,8 +331,8 @@ public class MainActivity extends AppCompatActivity
 			service.setCustomAnimations(android.R.anim.fade_in,
 					android.R.anim.fade_out);
 
-			service.a(R.id.container, fragment)
-					.b();
+			service.replace(R.id.container, fragment)
+					.commit();
 			setTitle(item.getTitle());
 		}
 
@@ -354,8 +354,8 @@ public class MainActivity extends AppCompatActivity
 
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.g(GravityCompat.START)) {
-			drawerLayout.f(GravityCompat.START);
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawer(GravityCompat.START);
 		}
 		else {
 			super.onBackPressed();
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity
 
 		Toolbar toolbar = findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		RgiUtils.loadVersionName(this);
 		database = RequestStore.getInstance(this);
 		statusTexts = ResourceLoader.loadBcpiMap(getResources());
@@ -455,9 +455,9 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		@Override
-		public void a(View drawerView)
+		public void onDrawerOpened(View drawerView)
 		{
-			super.a(drawerView);
+			super.onDrawerOpened(drawerView);
 			// The first time the drawer is opened the learned flag is persisted, so later launches
 			// skip opening it automatically.
 			if (!drawerLearned)

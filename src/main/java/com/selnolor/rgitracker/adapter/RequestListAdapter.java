@@ -113,7 +113,7 @@ public class RequestListAdapter extends BaseAdapter {
 		TextView twUpdated = (TextView) convertView
 				.findViewById(R.id.tv_last_update);
 		// Relative text such as "5 min. ago" for up to a week, then an absolute date.
-		String lastCheck = DateUtils.getRelativeDateTimeString(activity,
+		CharSequence lastCheck = DateUtils.getRelativeDateTimeString(activity,
 				request.getLastCheck().getTime(), DateUtils.MINUTE_IN_MILLIS,
 				DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
 		twUpdated.setText(activity.getString(R.string.txt_verificare)

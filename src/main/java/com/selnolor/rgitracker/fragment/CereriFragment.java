@@ -39,7 +39,7 @@ import com.selnolor.rgitracker.db.RequestStore;
 import com.selnolor.rgitracker.model.TrackedItem;
 import com.selnolor.rgitracker.model.TrackedItemDetail;
 import com.selnolor.rgitracker.service.StatusCheckWorker;
-import com.selnolor.rgitracker.util.MessageUtils;
+import com.selnolor.rgitracker.util.Dialogs;
 import com.selnolor.rgitracker.util.RgiUtils;
 
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ public class CereriFragment extends Fragment
                 // fragment is not attached.
                 if (isAdded()) {
                     if (info != null&&info.getState() == WorkInfo.State.FAILED) {
-                        MessageUtils.showErrorMessage(getActivity(), getString(R.string.msg_err_connection));
+                        Dialogs.showMessage(getActivity(), getString(R.string.msg_err_connection));
                     }
                     else if (info != null&&info.getState() == WorkInfo.State.SUCCEEDED){
                         reloadList();

@@ -25,6 +25,6 @@ public class SetupDelayedCheckWorker extends Worker {
         // Replaces any existing periodic check, so running this again only restarts the schedule.
         RgiUtils.schedulePeriodicCheck(getApplicationContext(), syncFreq);
 
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
     }
 }

@@ -45,7 +45,7 @@ public class StatusCheckWorker extends Worker {
     public ListenableWorker.Result doWork() {
         Log.d("StatusCheckService", " [ launchStatusCheck ] ");
 
-        ListenableWorker.Result result = ListenableWorker.Result.a();
+        ListenableWorker.Result result = ListenableWorker.Result.success();
 
         int countResolved = RgiUtils.getResolvedCount(getApplicationContext());
         int countUnresolved = RgiUtils.getUnresolvedCount(getApplicationContext());
@@ -167,7 +167,7 @@ public class StatusCheckWorker extends Worker {
             } else {
                 // One failed fetch makes the whole run report that result, but the remaining items
                 // are still checked and the counts still saved.
-                result = ListenableWorker.Result.c();
+                result = ListenableWorker.Result.failure();
                 Log.e("StatusCheckService", "Eroare in obtinerea datelor!");
             }
         }
@@ -202,24 +202,24 @@ public class StatusCheckWorker extends Worker {
             Intent resultIntent = new Intent(ctx, MainActivity.class);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);
             stackBuilder.addParentStack(MainActivity.class);
-            stackBuilder.a(resultIntent);
+            stackBuilder.addNextIntent(resultIntent);
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                     ctx, "rgi_notif_01")
-                    .a((CharSequence) ctx.getString(R.string.notification_title))
-                    .b(ctx.getString(R.string.notification_msg))
-                    .c(ctx.getString(R.string.notification_ticker))
-                    .a(System.currentTimeMillis())
-                    .a("status")
-                    .b(4)
-                    .c(0)
+                    .setContentTitle(ctx.getString(R.string.notification_title))
+                    .setContentText(ctx.getString(R.string.notification_msg))
+                    .setTicker(ctx.getString(R.string.notification_ticker))
+                    .setWhen(System.currentTimeMillis())
+                    .setCategory("status")
+                    .setDefaults(4)
+                    .setPriority(0)
                     .setSound(Uri.parse(sound))
-                    .a(true)
-                    .a(R.drawable.ic_stat_ic_notification)
-                    .a(resultPendingIntent);
+                    .setAutoCancel(true)
+                    .setSmallIcon(R.drawable.ic_stat_ic_notification)
+                    .setContentIntent(resultPendingIntent);
 
-            Notification notif = mBuilder.b();
+            Notification notif = mBuilder.build();
 
             // The vibrate default is added to the built notification; otherwise the builder is
             // changed after build, which does not touch notif.

@@ -170,7 +170,7 @@ public class RgiUtils {
         // Any value other than "-1" must parse as a number of minutes, or parseLong throws.
         if ("-1".equals(syncValue)) {
             // a sync value of -1 cancels the periodic status checks
-            WorkManager.getInstance().a("rgitracker.periodic.check");
+            WorkManager.getInstance().cancelUniqueWork("rgitracker.periodic.check");
         } else {
             // set up a periodic work with network constraint
             long intervalMinutes = Long.parseLong(syncValue);
@@ -216,12 +216,12 @@ public class RgiUtils {
         // The delay is the distance from now; the calendar keeps current minutes and seconds, so
         // 21:35 on Tuesday becomes Wednesday 7:35.
         OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(SetupDelayedCheckWorker.class)
-                .a(calendar.getTimeInMillis() - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
+                .setInitialDelay(calendar.getTimeInMillis() - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
                 .setInputData(extras)
                 .build();
 
         // REPLACE drops a delayed check still waiting, so only the latest schedule runs.
-        WorkManager.getInstance().a("rgitracker.delay.check", ExistingWorkPolicy.REPLACE, workRequest);
+        WorkManager.getInstance().enqueueUniqueWork("rgitracker.delay.check", ExistingWorkPolicy.REPLACE, workRequest);
     }
 
     private static void moveToNextWeekday(Calendar calendar) {

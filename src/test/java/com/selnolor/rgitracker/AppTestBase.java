@@ -1,0 +1,95 @@
+package com.selnolor.rgitracker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.selnolor.rgitracker.db.RequestStore;
+import com.selnolor.rgitracker.model.TrackedItem;
+import com.selnolor.rgitracker.net.ServerRequest;
+import com.selnolor.rgitracker.util.HtmlParser;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+import statuspage.StatusPageServer;
+
+/** Runs the app against the status page stand-in, with WorkManager set up as the host would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static final String CLUJ = "cerere: 12 | 12001 | 2026 | 1234\ninregistrare: 01.12.2026\ntermen: 22.12.2026\n"
+			+ "titlu: Intabulare\nstare: In lucru\nistoric: 01.12.2026 | Registratura | Inregistrata | primita\n"
+			+ "nota: 05.12.2026 | Cadastru | Lipsa plan\n";
+	protected static final String ARAD = "cerere: 2 | 2001 | 2025 | 77\ninregistrare: 10.03.2025\ntermen:\n"
+			+ "titlu: Dezmembrare\nstare: Solutionat\nistoric: 12.03.2025 | Carte funciara | Solutionat | admisa\n";
+
+	protected Context context;
+	protected Path data;
+	protected HttpServer server;
+
+	@Before
+	public void startHost() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		data = Files.createTempFile("cereri", ".txt");
+		writeData(CLUJ + "\n" + ARAD);
+		server = StatusPageServer.start(0, data);
+		System.setProperty("rgitracker.server", "http://localhost:" + server.getAddress().getPort() + "/");
+		WorkManagerImpl.setDelegate(null);
+		WorkManager.initialize(context, new Configuration.Builder().build());
+	}
+
+	@After
+	public void stopHost() {
+		server.stop(0);
+		RequestStore.getInstance(context).close();
+	}
+
+	protected void writeData(String text) throws Exception {
+		Files.write(data, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Looks the request up and stores it as the add screen does. */
+	protected TrackedItem track(String owner, String query, String serial, int number) throws Exception {
+		TrackedItem item = new TrackedItem(owner, serial, query, number, new Date(), false,
+				(String) new ServerRequest().fetch(query).getData());
+		HtmlParser.parseDetail(item);
+		RequestStore.getInstance(context).insert(item);
+		return item;
+	}
+
+	protected TrackedItem trackCluj() throws Exception {
+		return track("Popescu Ion", "o=12&b=12001&y=2026&a=1234", "12001_1234_2026", 1234);
+	}
+
+	protected TrackedItem trackArad() throws Exception {
+		return track("Ardelean Ana", "o=2&b=2001&y=2025&a=77", "2001_77_2025", 77);
+	}
+
+	/** Idles the main looper until the condition holds, while background threads work. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("condition not reached");
+	}
+}
