@@ -9,6 +9,7 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.android.material.navigation.NavigationView;
 import com.selnolor.rgitracker.db.RequestStore;
 import com.selnolor.rgitracker.model.TrackedItem;
 import com.selnolor.rgitracker.net.ServerRequest;
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,6 +38,8 @@ public abstract class AppTestBase {
 	protected static final String CLUJ = "cerere: 12 | 12001 | 2026 | 1234\ninregistrare: 01.12.2026\ntermen: 22.12.2026\n"
 			+ "titlu: Intabulare\nstare: In lucru\nistoric: 01.12.2026 | Registratura | Inregistrata | primita\n"
 			+ "nota: 05.12.2026 | Cadastru | Lipsa plan\n";
+	protected static final String IASI = "cerere: 22 | 22001 | 2026 | 99\ninregistrare: 15.11.2026\ntermen:\n"
+			+ "titlu: Rectificare\nstare: In lucru\nistoric: 16.11.2026 | Registratura | Inregistrata | primita\n";
 	protected static final String ARAD = "cerere: 2 | 2001 | 2025 | 77\ninregistrare: 10.03.2025\ntermen:\n"
 			+ "titlu: Dezmembrare\nstare: Solutionat\nistoric: 12.03.2025 | Carte funciara | Solutionat | admisa\n";
 
@@ -47,7 +51,7 @@ public abstract class AppTestBase {
 	public void startHost() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		data = Files.createTempFile("cereri", ".txt");
-		writeData(CLUJ + "\n" + ARAD);
+		writeData(CLUJ + "\n" + IASI + "\n" + ARAD);
 		server = StatusPageServer.start(0, data);
 		System.setProperty("rgitracker.server", "http://localhost:" + server.getAddress().getPort() + "/");
 		WorkManagerImpl.setDelegate(null);
@@ -77,14 +81,33 @@ public abstract class AppTestBase {
 		return track("Popescu Ion", "o=12&b=12001&y=2026&a=1234", "12001_1234_2026", 1234);
 	}
 
+	protected TrackedItem trackIasi() throws Exception {
+		return track("Ionescu Maria", "o=22&b=22001&y=2026&a=99", "22001_99_2026", 99);
+	}
+
 	protected TrackedItem trackArad() throws Exception {
 		return track("Ardelean Ana", "o=2&b=2001&y=2025&a=77", "2001_77_2025", 77);
+	}
+
+	protected MainActivity startMain() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	protected void openList(MainActivity activity, int menuId) {
+		((NavigationView) activity.findViewById(R.id.navigation_drawer)).getMenu().performIdentifierAction(menuId, 0);
+		idle();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Idles the main looper until the condition holds, while background threads work. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.call()) {
 				return;
 			}
