@@ -3,11 +3,16 @@ package com.selnolor.rgitracker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
+import androidx.work.impl.model.WorkSpec;
 
 import com.google.android.material.navigation.NavigationView;
 import com.selnolor.rgitracker.db.RequestStore;
@@ -22,12 +27,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import statuspage.StatusPageServer;
 
@@ -54,7 +63,13 @@ public abstract class AppTestBase {
 		writeData(CLUJ + "\n" + IASI + "\n" + ARAD);
 		server = StatusPageServer.start(0, data);
 		System.setProperty("rgitracker.server", "http://localhost:" + server.getAddress().getPort() + "/");
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+		shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+		Trackers.setInstance(null);
 		WorkManagerImpl.setDelegate(null);
+		ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
 		WorkManager.initialize(context, new Configuration.Builder().build());
 	}
 
@@ -102,6 +117,17 @@ public abstract class AppTestBase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The stored work behind a unique name, read off the main thread as Room wants. */
+	protected static WorkSpec workSpec(String uniqueName) throws Exception {
+		List<WorkInfo> infos = WorkManager.getInstance().getWorkInfosForUniqueWork(uniqueName).get();
+		if (infos.isEmpty()) {
+			return null;
+		}
+		String id = infos.get(0).getId().toString();
+		return Executors.newSingleThreadExecutor().submit(
+				() -> WorkManagerImpl.getInstance().getWorkDatabase().workSpecDao().getWorkSpec(id)).get();
 	}
 
 	/** Idles the main looper until the condition holds, while background threads work. */

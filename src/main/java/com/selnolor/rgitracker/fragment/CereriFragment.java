@@ -167,6 +167,7 @@ public class CereriFragment extends Fragment
         // than 1 to 3 the list is empty.
         Collections.sort(requests, comparatorFor(getSavedSortId(parent)));
 
+        adapter.setReadRequests(RgiUtils.loadUpdates(parent));
         adapter.setRequests(requests);
     }
 
