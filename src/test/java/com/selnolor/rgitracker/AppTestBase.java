@@ -52,6 +52,9 @@ public abstract class AppTestBase {
 	protected static final String ARAD = "cerere: 2 | 2001 | 2025 | 77\ninregistrare: 10.03.2025\ntermen:\n"
 			+ "titlu: Dezmembrare\nstare: Solutionat\nistoric: 12.03.2025 | Carte funciara | Solutionat | admisa\n";
 
+	/** A server given with -Drgitracker.server on the command line takes the stand-in's place. */
+	private static final String GIVEN_SERVER = System.getProperty("rgitracker.server");
+
 	protected Context context;
 	protected Path data;
 	protected HttpServer server;
@@ -62,7 +65,8 @@ public abstract class AppTestBase {
 		data = Files.createTempFile("cereri", ".txt");
 		writeData(CLUJ + "\n" + IASI + "\n" + ARAD);
 		server = StatusPageServer.start(0, data);
-		System.setProperty("rgitracker.server", "http://localhost:" + server.getAddress().getPort() + "/");
+		System.setProperty("rgitracker.server", GIVEN_SERVER != null ? GIVEN_SERVER
+				: "http://localhost:" + server.getAddress().getPort() + "/");
 		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
 		shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);

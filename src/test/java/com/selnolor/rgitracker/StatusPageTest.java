@@ -60,5 +60,6 @@ public class StatusPageTest {
 		Result down = new ServerRequest().fetch("o=12&b=12001&y=2026&a=1234");
 		assertEquals(Result.ResultStatus.RES_ERROR, down.getStatus());
 		assertNull(down.getData());
+		System.clearProperty("rgitracker.server");
 	}
 }
