@@ -356,11 +356,16 @@ public class AddTrackedCerereActivity extends AppCompatActivity
 				String html = (String) data.getData();
 				String description = bcpiCode + "_" + rgiNumber
 						+ "_" + year;
-				// Integer.parseInt throws on an RGI number that is not a plain integer or exceeds
-				// int range; nothing here catches that.
-				trackedCerere = new TrackedItem(owner, description, query,
-						Integer.parseInt(rgiNumber), new Date(System.currentTimeMillis()),
-						false, html);
+				// An RGI number past int range can't be a stored request number: reported as not found.
+				try {
+					trackedCerere = new TrackedItem(owner, description, query,
+							Integer.parseInt(rgiNumber), new Date(System.currentTimeMillis()),
+							false, html);
+				}
+				catch (NumberFormatException e) {
+					Dialogs.showMessage(AddTrackedCerereActivity.this, getString(R.string.msg_rgi_notfound));
+					return;
+				}
 
 				TrackedItemDetail details = null;
 				try {

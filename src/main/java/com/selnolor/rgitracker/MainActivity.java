@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -314,7 +315,11 @@ public class MainActivity extends AppCompatActivity
 				Intent marketIntent = new Intent();
 				marketIntent.setAction(Intent.ACTION_VIEW);
 				marketIntent.setData(Uri.parse("market://details?id=" + getPackageName()));
-				startActivity(marketIntent);
+				try {
+					startActivity(marketIntent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(this, R.string.msg_err_no_market, Toast.LENGTH_LONG).show();
+				}
 				break;
 		}
 

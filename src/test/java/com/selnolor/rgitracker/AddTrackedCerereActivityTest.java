@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -66,7 +67,7 @@ public class AddTrackedCerereActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void incompleteFormDoesNothingAndUnknownNumberIsReported() throws Exception {
+	public void incompleteFormDoesNothingAndUnknownOrOverlongNumberIsReported() throws Exception {
 		AddTrackedCerereActivity add = fillForm(new Intent(), "");
 		shadowOf(add).clickMenuItem(R.id.action_search);
 		idle();
@@ -79,5 +80,14 @@ public class AddTrackedCerereActivityTest extends AppTestBase {
 		assertEquals(context.getString(R.string.msg_rgi_notfound),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(add).getNextStartedActivity());
+
+		// a number past int range is not found either, and the screen stays
+		AlertDialog notFound = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) add.findViewById(R.id.et_number_rgi)).setText("99999999999");
+		shadowOf(add).clickMenuItem(R.id.action_search);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != notFound
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+		assertEquals(context.getString(R.string.msg_rgi_notfound),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

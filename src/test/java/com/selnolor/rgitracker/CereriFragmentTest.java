@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.AbsListView;
@@ -37,6 +39,7 @@ public class CereriFragmentTest extends AppTestBase {
 
 	@Test
 	public void activeListShowsRowsAndRemembersTheSortChoice() throws Exception {
+		writeData(CLUJ.replace("22.12.2026", "01.12.2025") + "\n" + IASI + "\n" + ARAD);
 		trackCluj();
 		trackIasi();
 		trackArad();
@@ -51,6 +54,10 @@ public class CereriFragmentTest extends AppTestBase {
 		assertEquals("Intabulare", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals("Cluj-Napoca", ((TextView) row.findViewById(R.id.tv_bcpi)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_notes).getVisibility());
+		assertEquals(context.getColor(R.color.red_expired), ((ColorDrawable) row.findViewById(R.id.viewColors).getBackground()).getColor());
+		// the row without a deadline, drawn in the recycled expired row, loses the red strip
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) row.findViewById(R.id.viewColors).getBackground()).getColor());
 
 		shadowOf(activity).clickMenuItem(R.id.menu_sort_owner);
 		assertEquals("Ionescu Maria", owner(list, 0));

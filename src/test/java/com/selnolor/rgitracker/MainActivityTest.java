@@ -151,5 +151,10 @@ public class MainActivityTest extends AppTestBase {
 		Intent market = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.selnolor.rgitracker", market.getDataString());
+
+		// with no app store on the device the app says so and goes on
+		shadowOf(activity.getApplication()).checkActivities(true);
+		openList(activity, R.id.menu_rate);
+		assertEquals(context.getString(R.string.msg_err_no_market), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -147,6 +147,10 @@ public class RequestListAdapter extends BaseAdapter {
 					v.setBackgroundColor(activity.getResources().getColor(
 							R.color.yellow_today));
 				}
+			} else {
+				// A recycled row may still show another request's deadline colour.
+				convertView.findViewById(R.id.viewColors).setBackgroundColor(activity.getResources()
+						.getColor(android.R.color.transparent));
 			}
 		}
 

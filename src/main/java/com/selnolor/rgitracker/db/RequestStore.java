@@ -92,6 +92,7 @@ public class RequestStore {
 				requests.add(request);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return requests;
 	}
 
@@ -115,6 +116,7 @@ public class RequestStore {
 				requests.add(request);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return requests;
 	}
 
@@ -133,6 +135,7 @@ public class RequestStore {
 				requests.add(request);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return requests;
 	}
 
@@ -158,6 +161,7 @@ public class RequestStore {
 				requests.add(request);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return requests;
 	}
 

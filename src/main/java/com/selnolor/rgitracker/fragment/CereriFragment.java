@@ -134,8 +134,8 @@ public class CereriFragment extends Fragment
                         listener.onDataChanged();
                     }
                 }
-                // This runs for every state change, whether or not the fragment is still added.
-                swipeRefresh.setRefreshing(false);
+                // The spinner stops once the check has ended, whether or not the fragment is still added.
+                if (info == null || info.getState().isFinished()) swipeRefresh.setRefreshing(false);
             }
         });
     }

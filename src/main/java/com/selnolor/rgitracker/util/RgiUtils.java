@@ -266,32 +266,36 @@ public class RgiUtils {
                 File tempFile = new File(downloadDir, name);
                 final FileWriter fileWriter = new FileWriter(tempFile);
                 final BufferedWriter bw = new BufferedWriter(fileWriter);
-                bw.write("Numar_RGI, BCPI, Titlu, Stare, Proprietar, Ultima_Verificare, Ridicata");
-                bw.newLine();
-
-                for (TrackedItem item : items) {
-                    TrackedItemDetail it = HtmlParser.parseDetail(item);
-                    // extract BCPI from serial
-                    String bcpi = it.getSerial();
-                    // The text before '_' in the serial must be a whole number; it indexes the
-                    // status text list to give the BCPI name.
-                    bcpi = bcpi.substring(0, bcpi.indexOf("_"));
-                    bcpi = (String) MainActivity.loadStatusTexts(ctx.getResources()).get(Integer.parseInt(bcpi));
-
-                    bw.write(it.getId() + ",");
-                    bw.write(bcpi + ",");
-                    // Commas in free text become spaces so each row keeps exactly seven columns.
-                    bw.write(it.getCategory().replace(",", " ") + ",");
-                    bw.write(it.getStatus() + ",");
-                    bw.write(it.getName().replace(",", " ") + ",");
-                    bw.write(DateUtils.formatDateTime(ctx, it.getDate().getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL)
-                            .replace(",", " ") + ",");
-                    bw.write(it.isActive() ? "Da" : "Nu");
+                try {
+                    bw.write("Numar_RGI, BCPI, Titlu, Stare, Proprietar, Ultima_Verificare, Ridicata");
                     bw.newLine();
-                }
 
-                bw.flush();
-                bw.close();
+                    for (TrackedItem item : items) {
+                        TrackedItemDetail it = HtmlParser.parseDetail(item);
+                        // extract BCPI from serial
+                        String bcpi = it.getSerial();
+                        // The text before '_' in the serial must be a whole number; it indexes the
+                        // status text list to give the BCPI name.
+                        bcpi = bcpi.substring(0, bcpi.indexOf("_"));
+                        bcpi = (String) MainActivity.loadStatusTexts(ctx.getResources()).get(Integer.parseInt(bcpi));
+
+                        bw.write(it.getId() + ",");
+                        bw.write(bcpi + ",");
+                        // Commas in free text become spaces so each row keeps exactly seven columns.
+                        bw.write(it.getCategory().replace(",", " ") + ",");
+                        bw.write(it.getStatus() + ",");
+                        bw.write(it.getName().replace(",", " ") + ",");
+                        bw.write(DateUtils.formatDateTime(ctx, it.getDate().getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL)
+                                .replace(",", " ") + ",");
+                        bw.write(it.isActive() ? "Da" : "Nu");
+                        bw.newLine();
+                    }
+
+                    bw.flush();
+                } finally {
+                    // closed also when an item fails to parse
+                    bw.close();
+                }
 
                 // make file appear in the UI media scanner
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
