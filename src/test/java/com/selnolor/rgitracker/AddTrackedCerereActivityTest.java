@@ -41,6 +41,13 @@ public class AddTrackedCerereActivityTest extends AppTestBase {
 		return add;
 	}
 
+	/** Waits past the progress dialog for a message dialog other than the given one; its text. */
+	private static String nextMessage(AlertDialog previous) throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
 	@Test
 	public void searchConfirmAndStoreANewRequest() throws Exception {
 		MainActivity main = startMain();
@@ -75,19 +82,13 @@ public class AddTrackedCerereActivityTest extends AppTestBase {
 
 		((EditText) add.findViewById(R.id.et_number_rgi)).setText("4321");
 		shadowOf(add).clickMenuItem(R.id.action_search);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-		assertEquals(context.getString(R.string.msg_rgi_notfound),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(context.getString(R.string.msg_rgi_notfound), nextMessage(null));
 		assertNull(shadowOf(add).getNextStartedActivity());
 
 		// a number past int range is not found either, and the screen stays
 		AlertDialog notFound = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) add.findViewById(R.id.et_number_rgi)).setText("99999999999");
 		shadowOf(add).clickMenuItem(R.id.action_search);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != notFound
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-		assertEquals(context.getString(R.string.msg_rgi_notfound),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(context.getString(R.string.msg_rgi_notfound), nextMessage(notFound));
 	}
 }
