@@ -95,7 +95,7 @@ public class CereriFragmentTest extends AppTestBase {
 		assertEquals(View.GONE, activity.findViewById(R.id.bt_add).getVisibility());
 
 		TrackedItem retrieved = trackArad();
-		retrieved.setActive(true);
+		retrieved.setWithdrawn(true);
 		RequestStore.getInstance(context).update(retrieved);
 		openList(activity, R.id.menu_retrieved);
 		assertEquals(1, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());

@@ -41,8 +41,8 @@ public class TrackedItemDetailTest {
 				request("b", 30, 200, null, 100),
 				request("C", 10, 100, 500L, 300),
 				request("a", 20, 300, 400L, 200));
-		assertEquals("abC", order(requests, new TrackedItemDetail.ByNameComparator()));
-		assertEquals("Cab", order(requests, new TrackedItemDetail.ByIdComparator()));
+		assertEquals("abC", order(requests, new TrackedItemDetail.ByOwnerComparator()));
+		assertEquals("Cab", order(requests, new TrackedItemDetail.ByRequestNumberComparator()));
 		assertEquals("Cab", order(requests, new TrackedItemDetail.ByLastEventDateComparator()));
 		assertEquals("abC", order(requests, new TrackedItemDetail.ByReceivedDateComparator()));
 		assertEquals("aCb", order(requests, new TrackedItemDetail.ByDeliveryDateComparator()));

@@ -67,14 +67,14 @@ public class RequestStore {
 	 */
 	public long insert(TrackedItem request) {
 		ContentValues values = new ContentValues();
-		values.put("owner", request.getName());
-		values.put("cerere_no", request.getId());
-		values.put("cerere_req_params", request.getOffice());
+		values.put("owner", request.getOwner());
+		values.put("cerere_no", request.getRequestNumber());
+		values.put("cerere_req_params", request.getQuery());
 		values.put("bcpi_nr_year", request.getSerial());
-		values.put("last_check", request.getDate().getTime());
-		values.put("raw_html", request.getComment());
+		values.put("last_check", request.getLastCheck().getTime());
+		values.put("raw_html", request.getHtml());
 		values.put("state", request.getStatus());
-		values.put("ridicata", request.isActive() ? 1 : 0);
+		values.put("ridicata", request.isWithdrawn() ? 1 : 0);
 
 		long insertId = database.insert(RequestDbHelper.TABLE, null, values);
 		return insertId;
@@ -182,11 +182,11 @@ public class RequestStore {
 		String selection = "bcpi_nr_year = ?";
 		ContentValues values = new ContentValues();
 
-		values.put("cerere_req_params", request.getOffice());
-		values.put("last_check", request.getDate().getTime());
-		values.put("raw_html", request.getComment());
+		values.put("cerere_req_params", request.getQuery());
+		values.put("last_check", request.getLastCheck().getTime());
+		values.put("raw_html", request.getHtml());
 		values.put("state", request.getStatus());
-		values.put("ridicata", request.isActive() ? 1 : 0);
+		values.put("ridicata", request.isWithdrawn() ? 1 : 0);
 
 		String[] selectionArgs = { String.valueOf(request.getSerial()) };
 		// Reopens if the connection was closed, though close() also drops the instance, so a later

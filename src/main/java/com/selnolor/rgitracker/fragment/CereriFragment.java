@@ -189,7 +189,7 @@ public class CereriFragment extends Fragment
             RequestStore store = RequestStore.getInstance(getActivity());
             for (long id : listView.getCheckedItemIds()) {
                 TrackedItemDetail item = adapter.getRequest((int)id);
-                item.setActive(true);
+                item.setWithdrawn(true);
                 store.update(item);
             }
         }
@@ -260,10 +260,10 @@ public class CereriFragment extends Fragment
         Comparator comparator = new TrackedItemDetail.ByLastEventDateComparator();
         switch (menuSortId) {
             case R.id.menu_sort_owner:
-                comparator = new TrackedItemDetail.ByNameComparator();
+                comparator = new TrackedItemDetail.ByOwnerComparator();
                 break;
             case R.id.menu_sort_rgi:
-                comparator = new TrackedItemDetail.ByIdComparator();
+                comparator = new TrackedItemDetail.ByRequestNumberComparator();
                 break;
             case R.id.menu_sort_last_changed:
                 comparator = new TrackedItemDetail.ByLastEventDateComparator();

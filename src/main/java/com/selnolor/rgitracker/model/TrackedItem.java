@@ -4,70 +4,69 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * A tracked request as stored: owner (name), serial "bcpi_number_year", the query it was found
- * with (office), request number (id), last check (date), the retrieved flag (active) and the raw
- * status page (comment).
+ * A tracked request as stored: owner, serial "bcpi_number_year", the query it was found with,
+ * request number, last check, the withdrawn (retrieved) flag and the raw status page.
  */
 public class TrackedItem implements Serializable {
 
-	private String name;
+	private String owner;
 	private String serial;
-	private String office;
-	private int id;
-	private Date date;
-	private boolean active;
-	private String comment;
+	private String query;
+	private int requestNumber;
+	private Date lastCheck;
+	private boolean withdrawn;
+	private String html;
 	private String status;
 
-	public TrackedItem(String name, String serial, String office, int id, Date date,
-			boolean active, String comment) {
-		this.name = name;
+	public TrackedItem(String owner, String serial, String query, int requestNumber, Date lastCheck,
+			boolean withdrawn, String html) {
+		this.owner = owner;
 		this.serial = serial;
-		this.office = office;
-		this.id = id;
-		this.date = date;
-		this.active = active;
-		this.comment = comment;
+		this.query = query;
+		this.requestNumber = requestNumber;
+		this.lastCheck = lastCheck;
+		this.withdrawn = withdrawn;
+		this.html = html;
 	}
 
-	public String getName() {
-		return name;
+	public String getOwner() {
+		return owner;
 	}
 
 	public String getSerial() {
 		return serial;
 	}
 
-	public String getOffice() {
-		return office;
+	public String getQuery() {
+		return query;
 	}
 
-	public int getId() {
-		return id;
+	public int getRequestNumber() {
+		return requestNumber;
 	}
 
-	public Date getDate() {
-		return date;
+	public Date getLastCheck() {
+		return lastCheck;
 	}
 
-	void setDate(Date date) {
-		this.date = date;
+	public void setCheckedDate(Date lastCheck) {
+		this.lastCheck = lastCheck;
 	}
 
-	public boolean isActive() {
-		return active;
+	public boolean isWithdrawn() {
+		return withdrawn;
 	}
 
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setWithdrawn(boolean withdrawn) {
+		this.withdrawn = withdrawn;
 	}
 
-	public String getComment() {
-		return comment;
+	public String getHtml() {
+		return html;
 	}
 
-	void setComment(String comment) {
-		this.comment = comment;
+	public void setHtml(String html) {
+		this.html = html;
 	}
 
 	public String getStatus() {

@@ -17,8 +17,8 @@ public class TrackedItemDetail extends TrackedItem {
 
 	public TrackedItemDetail(TrackedItem item, String category, Date receivedDate,
 			Date deliveryDate, List<HistoryEntry> history, List<Note> notes) {
-		super(item.getName(), item.getSerial(), item.getOffice(), item.getId(), item.getDate(),
-				item.isActive(), item.getComment());
+		super(item.getOwner(), item.getSerial(), item.getQuery(), item.getRequestNumber(),
+				item.getLastCheck(), item.isWithdrawn(), item.getHtml());
 		setStatus(item.getStatus());
 		this.category = category;
 		this.receivedDate = receivedDate;
@@ -47,42 +47,22 @@ public class TrackedItemDetail extends TrackedItem {
 		return notes;
 	}
 
-	public int getRequestNumber() {
-		return getId();
-	}
-
-	public String getOwner() {
-		return getName();
-	}
-
-	public Date getLastCheck() {
-		return getDate();
-	}
-
-	public void setCheckedDate(Date date) {
-		setDate(date);
-	}
-
-	public void setHtml(String html) {
-		setComment(html);
-	}
-
 	/** Date of the last history entry; a request without history counts as oldest. */
 	private Date getLastEventDate() {
 		return history.isEmpty() ? new Date(0) : history.get(history.size() - 1).getDate();
 	}
 
-	public static class ByNameComparator implements Comparator<TrackedItemDetail> {
+	public static class ByOwnerComparator implements Comparator<TrackedItemDetail> {
 		@Override
 		public int compare(TrackedItemDetail a, TrackedItemDetail b) {
 			return a.getOwner().compareToIgnoreCase(b.getOwner());
 		}
 	}
 
-	public static class ByIdComparator implements Comparator<TrackedItemDetail> {
+	public static class ByRequestNumberComparator implements Comparator<TrackedItemDetail> {
 		@Override
 		public int compare(TrackedItemDetail a, TrackedItemDetail b) {
-			return Integer.compare(a.getId(), b.getId());
+			return Integer.compare(a.getRequestNumber(), b.getRequestNumber());
 		}
 	}
 

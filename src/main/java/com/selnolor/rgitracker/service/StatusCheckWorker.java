@@ -67,7 +67,7 @@ public class StatusCheckWorker extends Worker {
             cal.setTime(item.getReceivedDate());
             // The year sent to the server is taken from the received date in the device's default
             // time zone.
-            String args = "o=" + location + "&b=" + cmp + "&y=" + cal.get(Calendar.YEAR) + "&a=" + item.getId();
+            String args = "o=" + location + "&b=" + cmp + "&y=" + cal.get(Calendar.YEAR) + "&a=" + item.getRequestNumber();
             com.selnolor.rgitracker.net.Result res = new ServerRequest().fetch(args);
             if (res.getStatus() == com.selnolor.rgitracker.net.Result.ResultStatus.RES_OK) {
                 String html = (String) res.getData();

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
- * Reads a request's status page (the item's comment): the section "cerere" with its number,
+ * Reads a request's status page (the item's html): the section "cerere" with its number,
  * title, state, registration date, deadline, the "istoric" table and the "note" table.
  */
 public class HtmlParser {
@@ -28,7 +28,7 @@ public class HtmlParser {
 	 * holds no request.
 	 */
 	public static TrackedItemDetail parseDetail(TrackedItem item) throws ParseException {
-		Element page = Jsoup.parse(item.getComment()).getElementById("cerere");
+		Element page = Jsoup.parse(item.getHtml()).getElementById("cerere");
 		if (page == null) {
 			throw new NoSuchElementException("Cererea nu a fost gasita");
 		}

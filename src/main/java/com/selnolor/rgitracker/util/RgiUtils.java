@@ -279,15 +279,15 @@ public class RgiUtils {
                         bcpi = bcpi.substring(0, bcpi.indexOf("_"));
                         bcpi = (String) MainActivity.loadStatusTexts(ctx.getResources()).get(Integer.parseInt(bcpi));
 
-                        bw.write(it.getId() + ",");
+                        bw.write(it.getRequestNumber() + ",");
                         bw.write(bcpi + ",");
                         // Commas in free text become spaces so each row keeps exactly seven columns.
                         bw.write(it.getCategory().replace(",", " ") + ",");
                         bw.write(it.getStatus() + ",");
-                        bw.write(it.getName().replace(",", " ") + ",");
-                        bw.write(DateUtils.formatDateTime(ctx, it.getDate().getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL)
+                        bw.write(it.getOwner().replace(",", " ") + ",");
+                        bw.write(DateUtils.formatDateTime(ctx, it.getLastCheck().getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL)
                                 .replace(",", " ") + ",");
-                        bw.write(it.isActive() ? "Da" : "Nu");
+                        bw.write(it.isWithdrawn() ? "Da" : "Nu");
                         bw.newLine();
                     }
 
