@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -51,22 +52,22 @@ public class MainActivity extends AppCompatActivity
 	private RequestStore database;
 
 	/**
-	 * Shared across instances; loadStatusTexts fills it lazily, while onCreate always reloads it.
+	 * Shared across instances; loadBcpiNames fills it lazily, while onCreate always reloads it.
 	 */
-	private static Map<Integer, String> statusTexts;
+	private static Map<Integer, String> bcpiNames;
 	private int selectedMenuId = R.id.menu_curr_trackings;
 
 	private boolean drawerLearned;
 	private boolean refreshOnStartup;
 
-	public static Map<Integer, String> loadStatusTexts(Resources resources)
+	public static Map<Integer, String> loadBcpiNames(Resources resources)
 	{
-		if (statusTexts == null)
+		if (bcpiNames == null)
 		{
-			statusTexts = ResourceLoader.loadBcpiMap(resources);
+			bcpiNames = ResourceLoader.loadBcpiMap(resources);
 		}
 
-		return statusTexts;
+		return bcpiNames;
 	}
 
 	private void setupDrawer(Bundle savedInstanceState, Toolbar toolbar)
@@ -332,11 +333,11 @@ public class MainActivity extends AppCompatActivity
 		// unchanged for them.
 		if (fragment != null)
 		{
-			FragmentTransaction service = getSupportFragmentManager().beginTransaction();
-			service.setCustomAnimations(android.R.anim.fade_in,
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.setCustomAnimations(android.R.anim.fade_in,
 					android.R.anim.fade_out);
 
-			service.replace(R.id.container, fragment)
+			transaction.replace(R.id.container, fragment)
 					.commit();
 			setTitle(item.getTitle());
 		}
@@ -380,7 +381,7 @@ public class MainActivity extends AppCompatActivity
 		setContentView(R.layout.activity_main);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			getWindow().setStatusBarColor(0);
+			getWindow().setStatusBarColor(Color.TRANSPARENT);
 		}
 
 		Toolbar toolbar = findViewById(R.id.my_toolbar);
@@ -388,10 +389,10 @@ public class MainActivity extends AppCompatActivity
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		RgiUtils.loadVersionName(this);
 		database = RequestStore.getInstance(this);
-		statusTexts = ResourceLoader.loadBcpiMap(getResources());
+		bcpiNames = ResourceLoader.loadBcpiMap(getResources());
 		setupDrawer(savedInstanceState, toolbar);
 
-		RgiUtils.createNotificationChannel2(this);
+		RgiUtils.createNotificationChannel(this);
 	}
 
 	@Override

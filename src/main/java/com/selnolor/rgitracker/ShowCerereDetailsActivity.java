@@ -57,7 +57,7 @@ public class ShowCerereDetailsActivity extends AppCompatActivity
 		((TextView) findViewById(R.id.tv_title)).setText(detail.getCategory());
 		((TextView) findViewById(R.id.tv_state)).setText(detail.getStatus());
 		((TextView) findViewById(R.id.tv_owner)).setText(detail.getOwner());
-		((TextView) findViewById(R.id.tv_bcpi)).setText(MainActivity.loadStatusTexts(getResources())
+		((TextView) findViewById(R.id.tv_bcpi)).setText(MainActivity.loadBcpiNames(getResources())
 				.get(Integer.parseInt(serial.substring(0, serial.indexOf("_")))));
 		((TextView) findViewById(R.id.tv_reg_date)).setText("Inregistrata: " + sdf.format(detail.getReceivedDate()));
 		((TextView) findViewById(R.id.tv_deadline)).setText("Termen: "

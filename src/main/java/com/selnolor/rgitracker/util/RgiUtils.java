@@ -50,18 +50,18 @@ public class RgiUtils {
 
 
     public static List<TrackedItemDetail> convertAll(List<TrackedItem> items) {
-        final List<TrackedItemDetail> finals = new ArrayList<>();
+        final List<TrackedItemDetail> details = new ArrayList<>();
 
         // An item that fails to parse is left out, so the result can be shorter than the input.
         for (TrackedItem item : items) {
             try {
-                finals.add(HtmlParser.parseDetail(item));
+                details.add(HtmlParser.parseDetail(item));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        return finals;
+        return details;
     }
 
     public static void loadVersionName(Context ctx) {
@@ -263,31 +263,31 @@ public class RgiUtils {
                     name += ".csv";
                 }
 
-                File tempFile = new File(downloadDir, name);
-                final FileWriter fileWriter = new FileWriter(tempFile);
+                File exportFile = new File(downloadDir, name);
+                final FileWriter fileWriter = new FileWriter(exportFile);
                 final BufferedWriter bw = new BufferedWriter(fileWriter);
                 try {
                     bw.write("Numar_RGI, BCPI, Titlu, Stare, Proprietar, Ultima_Verificare, Ridicata");
                     bw.newLine();
 
                     for (TrackedItem item : items) {
-                        TrackedItemDetail it = HtmlParser.parseDetail(item);
+                        TrackedItemDetail detail = HtmlParser.parseDetail(item);
                         // extract BCPI from serial
-                        String bcpi = it.getSerial();
-                        // The text before '_' in the serial must be a whole number; it indexes the
-                        // status text list to give the BCPI name.
+                        String bcpi = detail.getSerial();
+                        // The text before '_' in the serial must be a whole number; it is the BCPI
+                        // code that gives the BCPI name.
                         bcpi = bcpi.substring(0, bcpi.indexOf("_"));
-                        bcpi = (String) MainActivity.loadStatusTexts(ctx.getResources()).get(Integer.parseInt(bcpi));
+                        bcpi = MainActivity.loadBcpiNames(ctx.getResources()).get(Integer.parseInt(bcpi));
 
-                        bw.write(it.getRequestNumber() + ",");
+                        bw.write(detail.getRequestNumber() + ",");
                         bw.write(bcpi + ",");
                         // Commas in free text become spaces so each row keeps exactly seven columns.
-                        bw.write(it.getCategory().replace(",", " ") + ",");
-                        bw.write(it.getStatus() + ",");
-                        bw.write(it.getOwner().replace(",", " ") + ",");
-                        bw.write(DateUtils.formatDateTime(ctx, it.getLastCheck().getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL)
+                        bw.write(detail.getCategory().replace(",", " ") + ",");
+                        bw.write(detail.getStatus() + ",");
+                        bw.write(detail.getOwner().replace(",", " ") + ",");
+                        bw.write(DateUtils.formatDateTime(ctx, detail.getLastCheck().getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_ALL)
                                 .replace(",", " ") + ",");
-                        bw.write(it.isWithdrawn() ? "Da" : "Nu");
+                        bw.write(detail.isWithdrawn() ? "Da" : "Nu");
                         bw.newLine();
                     }
 
@@ -300,10 +300,10 @@ public class RgiUtils {
                 // make file appear in the UI media scanner
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 // The scan broadcast lets the file show up in other apps without a device restart.
-                mediaScanIntent.setData(Uri.fromFile(tempFile));
+                mediaScanIntent.setData(Uri.fromFile(exportFile));
                 ctx.sendBroadcast(mediaScanIntent);
 
-                Toast.makeText(ctx, "Export realizat in:\n" + downloadDir.getName() + File.separator + tempFile.getName(), Toast.LENGTH_LONG).show();
+                Toast.makeText(ctx, "Export realizat in:\n" + downloadDir.getName() + File.separator + exportFile.getName(), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(ctx, "Eroare in exportarea datelor!", Toast.LENGTH_LONG).show();
@@ -311,7 +311,7 @@ public class RgiUtils {
         }
     }
 
-    public static void createNotificationChannel2(Context ctx) {
+    public static void createNotificationChannel(Context ctx) {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
