@@ -76,8 +76,7 @@ public class RequestStore {
 		values.put("state", request.getStatus());
 		values.put("ridicata", request.isWithdrawn() ? 1 : 0);
 
-		long insertId = database.insert(RequestDbHelper.TABLE, null, values);
-		return insertId;
+		return database.insert(RequestDbHelper.TABLE, null, values);
 	}
 
 	public List<TrackedItem> getAll() {
@@ -169,8 +168,8 @@ public class RequestStore {
 		database = helper.getWritableDatabase();
 	}
 
-	public void deleteByBcpi(String bcpiyear) {
-		String[] whereArgs = { String.valueOf(bcpiyear) };
+	public void deleteBySerial(String serial) {
+		String[] whereArgs = { serial };
 		database.delete(RequestDbHelper.TABLE, "bcpi_nr_year = ?", whereArgs);
 	}
 
@@ -188,15 +187,13 @@ public class RequestStore {
 		values.put("state", request.getStatus());
 		values.put("ridicata", request.isWithdrawn() ? 1 : 0);
 
-		String[] selectionArgs = { String.valueOf(request.getSerial()) };
+		String[] selectionArgs = { request.getSerial() };
 		// Reopens if the connection was closed, though close() also drops the instance, so a later
 		// getInstance builds a new one.
 		if (!database.isOpen())
 			database = helper.getWritableDatabase();
-		int count = database.update(RequestDbHelper.TABLE, values, selection,
+		return database.update(RequestDbHelper.TABLE, values, selection,
 				selectionArgs);
-
-		return count;
 	}
 
 	/**

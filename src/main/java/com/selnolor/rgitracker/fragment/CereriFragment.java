@@ -65,7 +65,7 @@ public class CereriFragment extends Fragment
      * List mode read from the arguments in onCreate. Only 1, 2 and 3 are handled; onCreate builds
      * the adapter only for these values.
      */
-    private int showActionButton;
+    private int listMode;
 
     public interface CereriFragmentListener {
         void onDataChanged();
@@ -148,7 +148,7 @@ public class CereriFragment extends Fragment
         List<TrackedItemDetail> requests = new ArrayList<TrackedItemDetail>();
         List<TrackedItem> items;
 
-        switch (showActionButton) {
+        switch (listMode) {
             case 1:
                 items = store.getActive();
                 requests = RgiUtils.convertAll(items);
@@ -179,7 +179,7 @@ public class CereriFragment extends Fragment
             // an empty array. Items are deleted by serial.
             for (long id : listView.getCheckedItemIds()) {
                 TrackedItem item = adapter.getRequest((int)id);
-                store.deleteByBcpi(item.getSerial());
+                store.deleteBySerial(item.getSerial());
             }
         }
     }
@@ -205,7 +205,7 @@ public class CereriFragment extends Fragment
         int defSortId = 0;
         SharedPreferences sp = parent.getSharedPreferences("sorting_preferences", Context.MODE_PRIVATE);
 
-        switch (showActionButton) {
+        switch (listMode) {
             case 1:
                 prefName = "sort_trackings";
                 defSortId = R.id.menu_sort_deadline;
@@ -235,7 +235,7 @@ public class CereriFragment extends Fragment
         SharedPreferences.Editor editor =
                 getActivity().getSharedPreferences("sorting_preferences", Context.MODE_PRIVATE).edit();
 
-        switch (showActionButton) {
+        switch (listMode) {
             case 1:
                 prefName = "sort_trackings";
                 break;
@@ -294,12 +294,12 @@ public class CereriFragment extends Fragment
                              Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_cereri, container, false);
-        swipeRefresh = (SwipeRefreshLayout) root.findViewById(R.id.cereri_swipe_ref_layout);
+        swipeRefresh = root.findViewById(R.id.cereri_swipe_ref_layout);
         swipeRefresh.setOnRefreshListener(this);
 
         // The adapter was built in onCreate, which runs before this. The empty view replaces the
         // list whenever the adapter has no items.
-        listView = (AbsListView) root.findViewById(android.R.id.list);
+        listView = root.findViewById(android.R.id.list);
 
         listView.setEmptyView(root.findViewById(android.R.id.empty));
         listView.setAdapter(adapter);
@@ -364,7 +364,7 @@ public class CereriFragment extends Fragment
                         MenuInflater inflater = actionMode.getMenuInflater();
                         inflater.inflate(R.menu.menu_list_selection, menu);
                         // Archiving is offered only in mode 2.
-                        if (showActionButton != 2)
+                        if (listMode != 2)
                             menu.removeItem(R.id.action_archive);
                         return true;
                     }
@@ -380,7 +380,7 @@ public class CereriFragment extends Fragment
 
         // Only mode 1 wires the add button. Modes 2 and 3 hide it and swap the empty-state image
         // and text.
-        switch (showActionButton) {
+        switch (listMode) {
             case 1:
                 root.findViewById(R.id.bt_add).setOnClickListener(this);
                 break;
@@ -408,7 +408,7 @@ public class CereriFragment extends Fragment
     @Override
     public void onRefresh() {
         // Pull to refresh does work only in mode 1; other modes stop the spinner at once.
-        if (showActionButton == 1)
+        if (listMode == 1)
             refreshStatus();
         else
             swipeRefresh.setRefreshing(false);
@@ -448,13 +448,13 @@ public class CereriFragment extends Fragment
 
         // Resolved and withdrawn lists cannot refresh or sort by deadline, and "last changed" is
         // relabelled as the solved date.
-        if (showActionButton == 2
-                || showActionButton == 3) {
+        if (listMode == 2
+                || listMode == 3) {
             menu.removeItem(R.id.action_refresh);
-            MenuItem dli = menu.findItem(R.id.action_sort);
-            dli.getSubMenu().removeItem(R.id.menu_sort_deadline);
-            MenuItem ali = dli.getSubMenu().findItem(R.id.menu_sort_last_changed);
-            if (ali != null) ali.setTitle(R.string.menu_sort_solved);
+            MenuItem sortItem = menu.findItem(R.id.action_sort);
+            sortItem.getSubMenu().removeItem(R.id.menu_sort_deadline);
+            MenuItem lastChangedItem = sortItem.getSubMenu().findItem(R.id.menu_sort_last_changed);
+            if (lastChangedItem != null) lastChangedItem.setTitle(R.string.menu_sort_solved);
         }
 
         // mark selected sort item
@@ -499,7 +499,7 @@ public class CereriFragment extends Fragment
         super.onCreate(savedInstanceState);
             // Must be read first: getSavedSortId and every switch below depend on it. Arguments
             // survive recreation, so the mode stays the same after rotation.
-            showActionButton = getArguments().getInt(MODE_KEY);
+            listMode = getArguments().getInt(MODE_KEY);
 
         int savedSortId = getSavedSortId(getActivity());
         Comparator comparator = comparatorFor(savedSortId);
@@ -510,7 +510,7 @@ public class CereriFragment extends Fragment
         List<TrackedItem> items;
 
         // The third adapter argument is true only in mode 1.
-        switch (showActionButton) {
+        switch (listMode) {
             case 1:
                 items = store.getActive();
                 requests = RgiUtils.convertAll(items);
@@ -537,7 +537,7 @@ public class CereriFragment extends Fragment
 
         // Arguments survive recreation, so the update flag starts another refresh each time the
         // activity is recreated. Posting defers the call until after the current layout pass.
-        if (showActionButton == 1
+        if (listMode == 1
                 && getArguments().getBoolean(MODE_UPDATE))
         // if launched with the update flag, invoke refresh
             swipeRefresh.post(new Runnable() {
@@ -565,9 +565,9 @@ public class CereriFragment extends Fragment
 
         // remove from updates if stored there
         List<String> updatedList = RgiUtils.loadUpdates(getActivity());
-        String bcpi = request.getSerial();
-        if (updatedList.contains(bcpi)) {
-            updatedList.remove(bcpi);
+        String serial = request.getSerial();
+        if (updatedList.contains(serial)) {
+            updatedList.remove(serial);
             RgiUtils.saveUpdates(getActivity(), updatedList);
             adapter.setReadRequests(updatedList);
         }
