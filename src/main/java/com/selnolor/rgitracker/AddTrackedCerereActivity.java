@@ -354,11 +354,11 @@ public class AddTrackedCerereActivity extends AppCompatActivity
 			if (data.getStatus() == Result.ResultStatus.RES_OK)
 			{
 				String html = (String) data.getData();
-				String description = bcpiCode + "_" + rgiNumber
+				String serial = bcpiCode + "_" + rgiNumber
 						+ "_" + year;
 				// An RGI number past int range can't be a stored request number: reported as not found.
 				try {
-					trackedCerere = new TrackedItem(owner, description, query,
+					trackedCerere = new TrackedItem(owner, serial, query,
 							Integer.parseInt(rgiNumber), new Date(System.currentTimeMillis()),
 							false, html);
 				}

@@ -61,19 +61,19 @@ public class HistoryListAdapter extends BaseAdapter {
 
 		// Dates render as day.month.year, e.g. 07.03.2015, in the default time zone.
 		DateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-		TextView twDate = (TextView) convertView.findViewById(R.id.tv_date);
+		TextView twDate = convertView.findViewById(R.id.tv_date);
 		twDate.setText(sdf.format(entry.getDate()));
 
-		TextView twAction = (TextView) convertView
+		TextView twAction = convertView
 				.findViewById(R.id.tv_action);
 		// The location goes into the view named for the action and the comment into the actor
 		// view.
 		twAction.setText(entry.getLocation());
 
-		TextView twState = (TextView) convertView.findViewById(R.id.tv_state);
+		TextView twState = convertView.findViewById(R.id.tv_state);
 		twState.setText(entry.getStatus());
 
-		TextView twActor = (TextView) convertView.findViewById(R.id.tv_actor);
+		TextView twActor = convertView.findViewById(R.id.tv_actor);
 		twActor.setText(entry.getComment());
 
 		return convertView;

@@ -59,16 +59,16 @@ public class NoteListAdapter extends BaseAdapter {
 		Note note = items.get(position);
 
 		DateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-		TextView twDate = (TextView) convertView.findViewById(R.id.tv_date);
+		TextView twDate = convertView.findViewById(R.id.tv_date);
 		twDate.setText(sdf.format(note.getDate()));
 
-		TextView twAction = (TextView) convertView
+		TextView twDept = convertView
 				.findViewById(R.id.tv_dept);
-		twAction.setText(note.getDepartment());
+		twDept.setText(note.getDepartment());
 
-		TextView twState = (TextView) convertView.findViewById(R.id.tv_note);
+		TextView twNote = convertView.findViewById(R.id.tv_note);
 		// Note text is parsed as HTML, so tags in it are rendered rather than shown literally.
-		twState.setText(Html.fromHtml(note.getText()));
+		twNote.setText(Html.fromHtml(note.getText()));
 
 		return convertView;
 	}

@@ -92,25 +92,25 @@ public class RequestListAdapter extends BaseAdapter {
 		String sBcpi = serial.substring(0, serial.indexOf("_"));
 		int iBcpi = Integer.parseInt(sBcpi);
 
-		TextView tvReqNo = (TextView) convertView
+		TextView tvReqNo = convertView
 				.findViewById(R.id.tv_nr_cerere);
 		tvReqNo.setText(String.valueOf(request.getRequestNumber()));
 
-		TextView tvState = (TextView) convertView.findViewById(R.id.tv_state);
+		TextView tvState = convertView.findViewById(R.id.tv_state);
 		tvState.setText(request.getStatus());
 
-		TextView tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
+		TextView tvTitle = convertView.findViewById(R.id.tv_title);
 		tvTitle.setText(request.getCategory());
 
-		TextView tvBcpi = (TextView) convertView.findViewById(R.id.tv_bcpi);
-		// The parsed prefix indexes the status text list, so it must be within that list's range.
-		tvBcpi.setText(MainActivity.loadStatusTexts(activity.getResources())
+		TextView tvBcpi = convertView.findViewById(R.id.tv_bcpi);
+		// The parsed prefix is the BCPI code whose name is shown.
+		tvBcpi.setText(MainActivity.loadBcpiNames(activity.getResources())
 				.get(iBcpi));
 
-		TextView tvOwner = (TextView) convertView.findViewById(R.id.tv_owner);
+		TextView tvOwner = convertView.findViewById(R.id.tv_owner);
 		tvOwner.setText(request.getOwner());
 
-		TextView twUpdated = (TextView) convertView
+		TextView twUpdated = convertView
 				.findViewById(R.id.tv_last_update);
 		// Relative text such as "5 min. ago" for up to a week, then an absolute date.
 		CharSequence lastCheck = DateUtils.getRelativeDateTimeString(activity,

@@ -23,13 +23,13 @@ public class AboutFragment extends Fragment {
         // Inflated with attachToRoot false; the fragment manager adds the returned view to the
         // container.
         View root = inflater.inflate(R.layout.fragment_about, container, false);
-        TextView tv = (TextView)root.findViewById(R.id.tv_version);
+        TextView tv = root.findViewById(R.id.tv_version);
         tv.setText(RgiUtils.versionLabel);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
 
-        tv = (TextView) root.findViewById(R.id.tv_copyright_ab);
+        tv = root.findViewById(R.id.tv_copyright_ab);
         tv.setText(getString(R.string.txt_copyright, calendar.get(Calendar.YEAR)));
 
 

@@ -24,7 +24,7 @@ public class PrivacyFragment extends Fragment {
         // the view's own bounds.
         View root = inflater.inflate(R.layout.fragment_privacy, container, false);
 
-        TextView tv = (TextView)root.findViewById(R.id.tv_version);
+        TextView tv = root.findViewById(R.id.tv_version);
         tv.setText(RgiUtils.versionLabel);
 
         ((TextView) root.findViewById(R.id.tv_privacy))

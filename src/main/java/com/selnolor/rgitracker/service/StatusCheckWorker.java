@@ -59,15 +59,15 @@ public class StatusCheckWorker extends Worker {
             String serial = item.getSerial();
 
             // the serial starts with the BCPI code, followed by '_'
-            String cmp = serial.substring(0, serial.indexOf("_"));
+            String bcpiCode = serial.substring(0, serial.indexOf("_"));
             // The location code is the BCPI code minus its last three characters, e.g. "12345"
             // gives "12".
-            String location = cmp.substring(0, cmp.length() - 3);
+            String location = bcpiCode.substring(0, bcpiCode.length() - 3);
             Calendar cal = Calendar.getInstance();
             cal.setTime(item.getReceivedDate());
             // The year sent to the server is taken from the received date in the device's default
             // time zone.
-            String args = "o=" + location + "&b=" + cmp + "&y=" + cal.get(Calendar.YEAR) + "&a=" + item.getRequestNumber();
+            String args = "o=" + location + "&b=" + bcpiCode + "&y=" + cal.get(Calendar.YEAR) + "&a=" + item.getRequestNumber();
             com.selnolor.rgitracker.net.Result res = new ServerRequest().fetch(args);
             if (res.getStatus() == com.selnolor.rgitracker.net.Result.ResultStatus.RES_OK) {
                 String html = (String) res.getData();
@@ -211,9 +211,9 @@ public class StatusCheckWorker extends Worker {
                     .setContentText(ctx.getString(R.string.notification_msg))
                     .setTicker(ctx.getString(R.string.notification_ticker))
                     .setWhen(System.currentTimeMillis())
-                    .setCategory("status")
-                    .setDefaults(4)
-                    .setPriority(0)
+                    .setCategory(NotificationCompat.CATEGORY_STATUS)
+                    .setDefaults(Notification.DEFAULT_LIGHTS)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setSound(Uri.parse(sound))
                     .setAutoCancel(true)
                     .setSmallIcon(R.drawable.ic_stat_ic_notification)
