@@ -356,22 +356,15 @@ public class AddTrackedCerereActivity extends AppCompatActivity
 				String html = (String) data.getData();
 				String serial = bcpiCode + "_" + rgiNumber
 						+ "_" + year;
-				// An RGI number past int range can't be a stored request number: reported as not found.
+				TrackedItemDetail details = null;
 				try {
 					trackedCerere = new TrackedItem(owner, serial, query,
 							Integer.parseInt(rgiNumber), new Date(System.currentTimeMillis()),
 							false, html);
-				}
-				catch (NumberFormatException e) {
-					Dialogs.showMessage(AddTrackedCerereActivity.this, getString(R.string.msg_rgi_notfound));
-					return;
-				}
-
-				TrackedItemDetail details = null;
-				try {
 					details = HtmlParser.parseDetail(trackedCerere);
 				}
-				catch (NoSuchElementException e) {
+				// An RGI number past int range can't be a stored request number: reported as not found.
+				catch (NoSuchElementException | NumberFormatException e) {
 					e.printStackTrace();
 					Dialogs.showMessage(AddTrackedCerereActivity.this, getString(R.string.msg_rgi_notfound));
 					return;

@@ -120,8 +120,8 @@ public class RequestListAdapter extends BaseAdapter {
 				+ lastCheck);
 
 		if (colorByDeadline) {
+			View v = convertView.findViewById(R.id.viewColors);
 			if (request.getDeliveryDate() != null) {
-				View v = convertView.findViewById(R.id.viewColors);
 				Calendar cDelivery = Calendar.getInstance();
 				cDelivery.setTime(request.getDeliveryDate());
 				Calendar cNow = Calendar.getInstance();
@@ -149,8 +149,8 @@ public class RequestListAdapter extends BaseAdapter {
 				}
 			} else {
 				// A recycled row may still show another request's deadline colour.
-				convertView.findViewById(R.id.viewColors).setBackgroundColor(activity.getResources()
-						.getColor(android.R.color.transparent));
+				v.setBackgroundColor(activity.getResources().getColor(
+						android.R.color.transparent));
 			}
 		}
 
